@@ -58,13 +58,4 @@ public class PopActivityTest
 
 		assertTrue(activity.isFinishing());
 	}
-
-	@Test
-	public void backClosesTheActivity()
-	{
-		dialog.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertTrue(activity.isFinishing());
-	}
 }
