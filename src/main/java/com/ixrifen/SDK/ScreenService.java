@@ -35,7 +35,9 @@ public class ScreenService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// The receiver is registered at runtime because screen on/off broadcasts are only
-		// delivered to receivers registered in code.
+		// delivered to receivers registered in code. A later start replaces the earlier receiver.
+		if (screenReceiver != null)
+			unregisterReceiver(screenReceiver);
 		screenReceiver = new BroadcastReceiver()
 		{
 			@Override

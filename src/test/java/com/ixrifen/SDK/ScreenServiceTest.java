@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -26,13 +27,14 @@ public class ScreenServiceTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private SharedPreferences params;
+	private ServiceController<ScreenService> service;
 
 	@Before
 	public void startService()
 	{
 		params = app.getSharedPreferences("com.startapp.param", 0);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
+		service = Robolectric.buildService(ScreenService.class).create().startCommand(0, 1);
 	}
 
 	private void screen(String action, long last)
@@ -42,9 +44,14 @@ public class ScreenServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private long adTasks(String step)
+	{
+		return ShadowLog.getLogsForTag("AdFetchTask").stream().filter(log -> log.msg.startsWith(step)).count();
+	}
+
 	private boolean adTask(String step)
 	{
-		return ShadowLog.getLogsForTag("AdFetchTask").stream().anyMatch(log -> log.msg.startsWith(step));
+		return adTasks(step) > 0;
 	}
 
 	@Test
@@ -77,5 +84,13 @@ public class ScreenServiceTest
 		screen(Intent.ACTION_SCREEN_OFF, last);
 		assertTrue(adTask("launch"));
 		assertEquals(last, params.getLong("last", 0));
+	}
+
+	@Test
+	public void aSecondStartStillHandlesEachScreenEventOnce()
+	{
+		service.startCommand(0, 2);
+		screen(Intent.ACTION_SCREEN_OFF, System.currentTimeMillis() - INTERVAL_MS);
+		assertEquals(1, adTasks("launch"));
 	}
 }
