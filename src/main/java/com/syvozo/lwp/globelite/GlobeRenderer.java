@@ -10,6 +10,7 @@ import android.opengl.GLUtils;
 import android.opengl.Matrix;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -506,7 +507,7 @@ public class GlobeRenderer
           GLES20.GL_TEXTURE_2D, 
           useEarthTexture 
              ? earthTexture 
-             : R.drawable.earth0);
+             : 0);
     
        GLES20.glUniform1i (shaderHandles [0].samplerHandle, textureUnit);
     
@@ -645,7 +646,7 @@ public class GlobeRenderer
        
           GLES20.GL_LINES, 
           0, 
-          populationCount / 6);
+          populationCount * 2 / 3);
     
        GLES20.glDisableVertexAttribArray (shaderHandles [1].positionHandle);
        GLES20.glDisableVertexAttribArray (shaderHandles [1].colorHandle);
@@ -943,7 +944,7 @@ public class GlobeRenderer
             sphereTexCoords.put (
             
                currentIdx + 1, 
-               ((1f - (float) latIdx) / (maxLatIdx - 1)));
+               1f - (float) latIdx / maxLatIdx);
             }
          }
 
@@ -1005,18 +1006,19 @@ public class GlobeRenderer
              .order (ByteOrder.nativeOrder ())
              .asFloatBuffer ();
 
-       // Any other year leaves the newly allocated direct buffer all zeros. After the bulk put,
-       // position(0) rewinds the buffer. The later reads use absolute indices.
+       // Any other year leaves the newly allocated direct buffer all zeros. The three years wrap the
+       // asset's floats instead, as its header may give more than the buffer was sized for. The
+       // later reads use absolute indices.
        switch (populationYear)
           {
           case 1990: 
-             populationData.put (readFloatAsset ("1990.dat")).position (0);
+             populationData = FloatBuffer.wrap (readFloatAsset ("1990.dat"));
              break;
           case 1995: 
-             populationData.put (readFloatAsset ("1995.dat")).position (0);
+             populationData = FloatBuffer.wrap (readFloatAsset ("1995.dat"));
              break;
           case 2000: 
-             populationData.put (readFloatAsset ("2000.dat")).position (0);
+             populationData = FloatBuffer.wrap (readFloatAsset ("2000.dat"));
              break;
           }       
        }
@@ -1382,6 +1384,16 @@ public class GlobeRenderer
        
        Bitmap bitmap = BitmapFactory.decodeStream (inputStream);
        Bitmap reversed = Bitmap.createBitmap (bitmap, 0, 0, bitmap.getWidth (), bitmap.getHeight (), m, false);
+       bitmap.recycle ();
+
+       try
+          {
+          inputStream.close ();
+          }
+
+       catch (IOException e)
+          {
+          }
     
        // Bind...
        final int [] textureHandles = new int [1];

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.opengl.GLES20;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobeRendererTest
@@ -50,7 +55,22 @@ public class GlobeRendererTest
 		}
 	}
 
+	/** Keeps the vertex count of the last line draw. */
+	@Implements(GLES20.class)
+	public static class DrawnLines extends ShadowGLES20
+	{
+		static int vertices;
+
+		@Implementation
+		protected static void glDrawArrays(int mode, int first, int count)
+		{
+			if (mode == GLES20.GL_LINES)
+				vertices = count;
+		}
+	}
+
 	@Test
+	@Config(shadows = DrawnLines.class)
 	public void aSurfaceBuildsTheGlobeAndFramesSpinAndZoomIn() throws Exception
 	{
 		renderer.onSurfaceCreated(null, null);
@@ -59,8 +79,11 @@ public class GlobeRendererTest
 		for (Object handles : (Object[]) field("shaderHandles"))
 			assertNotNull(handles);
 		assertEquals(floatsIn("2000.dat"), field("populationCount"));
+		renderer.onDrawFrame(null);
+		// Each three-float city gives a line of two vertices.
+		assertEquals(floatsIn("2000.dat") / 3 * 2, DrawnLines.vertices);
 
-		for (int frame = 0; frame < 25; frame++)
+		for (int frame = 1; frame < 25; frame++)
 			renderer.onDrawFrame(null);
 		// The camera backs out in 0.1 steps of float until it is no nearer than 2.2.
 		assertEquals(11f, (Float) field("zoomStage"), 0f);
