@@ -185,7 +185,8 @@ public class GlobeWallpaperService extends GLWallpaperBase
 	    	}
 	    	else if (key.equals("year"))
 	    	{
-	    		GlobeRenderer.populationYearSetting = Integer.parseInt(prefs.getString(key, "2000"));
+	    		if (prefs.getBoolean("showpopulation", true))
+	    			GlobeRenderer.populationYearSetting = Integer.parseInt(prefs.getString(key, "2000"));
 	    	}
 	    	else if (key.equals("atmosphereCheckBox"))
 	    	{
