@@ -1,6 +1,7 @@
 package com.syvozo.lwp.globelite;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -97,7 +98,12 @@ public class GlobeSettingActivity extends PreferenceActivity
 				public void onClick(DialogInterface arg0, int arg1) {
 					Uri uri = Uri.parse("market://details?id=com.syvozo.lwp.globe");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);	
+					try
+					{
+						startActivity(intent);
+					}
+					catch (ActivityNotFoundException e)
+					{}
 				}
 			}).create().show();
 		}

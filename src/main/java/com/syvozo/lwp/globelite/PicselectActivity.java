@@ -2,6 +2,7 @@ package com.syvozo.lwp.globelite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,7 +83,12 @@ public class PicselectActivity  extends Activity {
 						public void onClick(DialogInterface arg0, int arg1) {
 							Uri uri = Uri.parse("market://details?id=com.syvozo.lwp.globe");
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							startActivity(intent);	
+							try
+							{
+								startActivity(intent);
+							}
+							catch (ActivityNotFoundException e)
+							{}
 						}
 					}).create().show();
 				}

@@ -2,6 +2,7 @@ package com.syvozo.lwp.globelite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,8 +32,14 @@ public class PopActivity extends Activity implements DialogInterface.OnDismissLi
 			{
 				Uri uri = Uri.parse("market://details?id=com.xmedia.chickrun");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);	
-				finish();
+				try
+				{
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{}
+				// Closing the dialog finishes the activity through onDismiss.
+				dialog.dismiss();
 			}
 		});
 		
@@ -54,7 +61,12 @@ public class PopActivity extends Activity implements DialogInterface.OnDismissLi
 			{
 				Uri uri = Uri.parse("market://details?id=com.xmedia.chickrun");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);	
+				try
+				{
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e)
+				{}
 				finish();				
 			}
 		})

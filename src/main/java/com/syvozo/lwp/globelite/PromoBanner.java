@@ -1,5 +1,6 @@
 package com.syvozo.lwp.globelite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -99,7 +100,12 @@ public class PromoBanner extends View implements View.OnTouchListener{
 		{
 			Uri uri = Uri.parse("market://details?id=com.xmedia.chickrun");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			getContext().startActivity(intent);
+			try
+			{
+				getContext().startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{}
 		}
 		// Returning true consumes the whole gesture so that ACTION_UP arrives.
 		return true;

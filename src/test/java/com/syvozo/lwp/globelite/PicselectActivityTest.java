@@ -71,6 +71,18 @@ public class PicselectActivityTest
 	}
 
 	@Test
+	public void withoutAStoreYesLeavesThePickerOpen()
+	{
+		shadowOf(activity.getApplication()).checkActivities(true);
+		select(1);
+		activity.okButton.performClick();
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void moreCloses()
 	{
 		select(3);

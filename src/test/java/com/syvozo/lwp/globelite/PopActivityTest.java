@@ -45,6 +45,7 @@ public class PopActivityTest
 	public void theImageOpensTheStore()
 	{
 		shadowOf(dialog).getView().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(STORE, shadowOf(activity).getNextStartedActivity().getData());
 		assertTrue(activity.isFinishing());
