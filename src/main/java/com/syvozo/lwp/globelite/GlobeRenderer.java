@@ -381,7 +381,7 @@ public class GlobeRenderer
        normalMatrix [3]  = 0;       normalMatrix [4] = 1;   normalMatrix [5] = 0;
        normalMatrix [6]  = 0;       normalMatrix [7] = 0;   normalMatrix [8] = 1;
        
-       // This count sizes populationData before any asset header has been read.
+       // Until an asset header is read, this count sizes the zero buffer of a year without data.
        populationCount     = 29850;   // Default number of floats in the population data:   
        
        textureUnit         = textureUnitSetting;
@@ -998,17 +998,8 @@ public class GlobeRenderer
     
     private void loadPopulationData ()
        {
-       populationData = ByteBuffer.allocateDirect (
-       
-          populationCount
-             * 4)
-            
-             .order (ByteOrder.nativeOrder ())
-             .asFloatBuffer ();
-
-       // Any other year leaves the newly allocated direct buffer all zeros. The three years wrap the
-       // asset's floats instead, as its header may give more than the buffer was sized for. The
-       // later reads use absolute indices.
+       // The three years wrap the asset's floats, so the header sizes the buffer. Any other year
+       // gets a new direct buffer, all zeros. The later reads use absolute indices.
        switch (populationYear)
           {
           case 1990: 
@@ -1019,6 +1010,15 @@ public class GlobeRenderer
              break;
           case 2000: 
              populationData = FloatBuffer.wrap (readFloatAsset ("2000.dat"));
+             break;
+          default:
+             populationData = ByteBuffer.allocateDirect (
+             
+                populationCount
+                   * 4)
+                  
+                   .order (ByteOrder.nativeOrder ())
+                   .asFloatBuffer ();
              break;
           }       
        }
