@@ -46,7 +46,7 @@ public class GlobeRenderer
   public static boolean    resetPending          = false;
   public static boolean    wireframe             = false;
   public static boolean    atmosphereEnabled     = true;
-  public static boolean    reservedFlag          = false;
+  public static boolean    moveEnabled           = false;
   public static boolean    useEarthTexture       = true;
   public static float      yawDegrees            = 0.0f;
   public static float      pitchDegrees          = 0.0f;

@@ -57,13 +57,13 @@ public class GlobeWallpaperService extends GLWallpaperBase
     		
     		GlobeRenderer.atmosphereEnabled = x.getBoolean("atmosphereCheckBox", true);
     		GlobeRenderer.wireframe = x.getBoolean("gridCheckBox", false);
-    		GlobeRenderer.reservedFlag = x.getBoolean("moveCheckBox", false);
+    		GlobeRenderer.moveEnabled = x.getBoolean("moveCheckBox", false);
     		GlobeRenderer.earthSpinScale = x.getInt("earthSpeed", 20);
     		GlobeRenderer.universeSpinScale = x.getInt("universeSpeed", 20);
     		GlobeRenderer.zoomLimit = x.getInt("earthDistance", 0);
 
     		// Touch events are delivered only while moveCheckBox is set.
-    		setTouchEventsEnabled(GlobeRenderer.reservedFlag);
+    		setTouchEventsEnabled(GlobeRenderer.moveEnabled);
     		
     		appContext = getApplicationContext();
     		renderer = new GlobeRenderer(appContext); 
@@ -77,7 +77,7 @@ public class GlobeWallpaperService extends GLWallpaperBase
     	@Override
     	public void onTouchEvent(MotionEvent event)
     	{
-    		if (GlobeRenderer.reservedFlag)
+    		if (GlobeRenderer.moveEnabled)
     		{
     			// A three-finger touch asks for a reset instead of a rotation.
     			if (event.getPointerCount() == 3)
@@ -116,7 +116,7 @@ public class GlobeWallpaperService extends GLWallpaperBase
         public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep,
         		float yOffsetStep, int xPixelOffset, int yPixelOffset) 
 		{
-			if (GlobeRenderer.reservedFlag)
+			if (GlobeRenderer.moveEnabled)
 			{
 				// While movement is on, the horizontal home-screen offset (0 to 1) sets
 				// turnFraction.
@@ -198,9 +198,9 @@ public class GlobeWallpaperService extends GLWallpaperBase
 	    	}
 	    	else if (key.equals("moveCheckBox"))
 	    	{
-	    		GlobeRenderer.reservedFlag = prefs.getBoolean(key, false);
+	    		GlobeRenderer.moveEnabled = prefs.getBoolean(key, false);
 	    		// Toggling movement also switches touch delivery on or off.
-	    		setTouchEventsEnabled(GlobeRenderer.reservedFlag);
+	    		setTouchEventsEnabled(GlobeRenderer.moveEnabled);
 	    	}
 	    	else if (key.equals("earthSpeed"))
 	    	{

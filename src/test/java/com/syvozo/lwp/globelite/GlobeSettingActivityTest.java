@@ -71,9 +71,9 @@ public class GlobeSettingActivityTest
 		tap(activity, "gridCheckBox");
 		assertTrue(GlobeRenderer.wireframe);
 		tap(activity, "moveCheckBox");
-		assertTrue(GlobeRenderer.reservedFlag);
+		assertTrue(GlobeRenderer.moveEnabled);
 		tap(activity, "moveCheckBox");
-		assertFalse(GlobeRenderer.reservedFlag);
+		assertFalse(GlobeRenderer.moveEnabled);
 	}
 
 	@Test
