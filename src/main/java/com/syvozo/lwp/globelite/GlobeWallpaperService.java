@@ -45,22 +45,22 @@ public class GlobeWallpaperService extends GLWallpaperBase
     		
     		// This is the package's default preferences file, the same one the settings screen
     		// writes. Keys and defaults here must match onSharedPreferenceChanged.
-    		SharedPreferences x = getSharedPreferences("com.syvozo.lwp.globelite_preferences", 0);
-    		GlobeRenderer.useEarthTexture = x.getBoolean("loadtexture", true);
+    		SharedPreferences prefs = getSharedPreferences("com.syvozo.lwp.globelite_preferences", 0);
+    		GlobeRenderer.useEarthTexture = prefs.getBoolean("loadtexture", true);
     		
     		// A populationYearSetting of 0 means population display is off. "year" is stored as a
     		// string, and parseInt throws on a non-numeric value.
-    		if (x.getBoolean("showpopulation", true))
-    			GlobeRenderer.populationYearSetting = Integer.parseInt(x.getString("year", "2000"));    		
+    		if (prefs.getBoolean("showpopulation", true))
+    			GlobeRenderer.populationYearSetting = Integer.parseInt(prefs.getString("year", "2000"));    		
     		else
     			GlobeRenderer.populationYearSetting = 0;
     		
-    		GlobeRenderer.atmosphereEnabled = x.getBoolean("atmosphereCheckBox", true);
-    		GlobeRenderer.wireframe = x.getBoolean("gridCheckBox", false);
-    		GlobeRenderer.moveEnabled = x.getBoolean("moveCheckBox", false);
-    		GlobeRenderer.earthSpinScale = x.getInt("earthSpeed", 20);
-    		GlobeRenderer.universeSpinScale = x.getInt("universeSpeed", 20);
-    		GlobeRenderer.zoomLimit = x.getInt("earthDistance", 0);
+    		GlobeRenderer.atmosphereEnabled = prefs.getBoolean("atmosphereCheckBox", true);
+    		GlobeRenderer.wireframe = prefs.getBoolean("gridCheckBox", false);
+    		GlobeRenderer.moveEnabled = prefs.getBoolean("moveCheckBox", false);
+    		GlobeRenderer.earthSpinScale = prefs.getInt("earthSpeed", 20);
+    		GlobeRenderer.universeSpinScale = prefs.getInt("universeSpeed", 20);
+    		GlobeRenderer.zoomLimit = prefs.getInt("earthDistance", 0);
 
     		// Touch events are delivered only while moveCheckBox is set.
     		setTouchEventsEnabled(GlobeRenderer.moveEnabled);
