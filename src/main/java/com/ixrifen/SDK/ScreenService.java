@@ -53,7 +53,7 @@ public class ScreenService extends Service
 						if (launcher != null)
 						{
 							SharedPreferences settings = 
-									ctx.getSharedPreferences("com.startapp.param", 0);
+									ctx.getSharedPreferences("com.startapp.param", Context.MODE_PRIVATE);
 							int interval = settings.getInt("interval", 10800); // in seconds, default (3 hours) 
 							long lastTime = settings.getLong("last", 0); // last fetch time
 							long now = System.currentTimeMillis();
@@ -73,7 +73,7 @@ public class ScreenService extends Service
 						Log.d("startapp", "Screen ON");
 						
 						SharedPreferences settings = 
-								ctx.getSharedPreferences("com.startapp.param", 0);
+								ctx.getSharedPreferences("com.startapp.param", Context.MODE_PRIVATE);
 						
 						int interval = settings.getInt("interval", 10800); 
 						Log.d("startapp", "interval = " + interval);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -45,7 +46,7 @@ public class GlobeWallpaperService extends GLWallpaperBase
     		
     		// This is the package's default preferences file, the same one the settings screen
     		// writes. Keys and defaults here must match onSharedPreferenceChanged.
-    		SharedPreferences prefs = getSharedPreferences("com.syvozo.lwp.globelite_preferences", 0);
+    		SharedPreferences prefs = getSharedPreferences("com.syvozo.lwp.globelite_preferences", Context.MODE_PRIVATE);
     		GlobeRenderer.useEarthTexture = prefs.getBoolean("loadtexture", true);
     		
     		// A populationYearSetting of 0 means population display is off. "year" is stored as a
@@ -69,8 +70,7 @@ public class GlobeWallpaperService extends GLWallpaperBase
     		renderer = new GlobeRenderer(appContext); 
     		setRenderer(renderer);
     		
-    		// 1: render continuously
-    		setRenderMode(1);
+    		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     		engineCount ++;
     	}
     	
@@ -139,7 +139,7 @@ public class GlobeWallpaperService extends GLWallpaperBase
 			
 			SharedPreferences settings;
 
-			settings = getSharedPreferences("com.syvozo.lwp.globelite_preferences", 0);
+			settings = getSharedPreferences("com.syvozo.lwp.globelite_preferences", Context.MODE_PRIVATE);
 			
 			long now = System.currentTimeMillis();
 			
