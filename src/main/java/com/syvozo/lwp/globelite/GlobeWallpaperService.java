@@ -137,12 +137,6 @@ public class GlobeWallpaperService extends GLWallpaperBase
 		{
 			super.onVisibilityChanged(visible);
 			
-			SharedPreferences settings;
-
-			settings = getSharedPreferences("com.syvozo.lwp.globelite_preferences", Context.MODE_PRIVATE);
-			
-			long now = System.currentTimeMillis();
-			
 			// popupShown is per engine. The promo activity opens at most once per engine, and only
 			// when the promoted package is absent.
 			if(visible && !popupShown)
