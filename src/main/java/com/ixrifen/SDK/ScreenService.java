@@ -57,11 +57,10 @@ public class ScreenService extends Service
 							int interval = settings.getInt("interval", 10800); // in seconds, default (3 hours) 
 							long lastTime = settings.getLong("last", 0); // last fetch time
 							long now = System.currentTimeMillis();
-							long itv = 900;
 							// Screen-off counts 900 ms per interval second. With the default 10800
 							// it fires after 9,720,000 ms (2.7 h) instead of 3 h. This branch
 							// never updates "last".
-							if (now - lastTime > interval * itv) // there will be a 25% offset to interval
+							if (now - lastTime > interval * 900L) // there will be a 10% offset to interval
 							{
 								launcher.launch();
 							}
