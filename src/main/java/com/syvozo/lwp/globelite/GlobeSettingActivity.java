@@ -95,7 +95,7 @@ public class GlobeSettingActivity extends PreferenceActivity
 			})
 			.setNegativeButton(R.string.alertyes, new DialogInterface.OnClickListener() {				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Uri uri = Uri.parse("market://details?id=com.syvozo.lwp.globe");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					try

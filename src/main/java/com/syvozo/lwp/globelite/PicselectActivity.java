@@ -80,7 +80,7 @@ public class PicselectActivity  extends Activity {
 					})
 					.setNegativeButton(R.string.alertyes, new DialogInterface.OnClickListener() {				
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							Uri uri = Uri.parse("market://details?id=com.syvozo.lwp.globe");
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							try
@@ -182,7 +182,7 @@ public class PicselectActivity  extends Activity {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) 
+		public void onNothingSelected(AdapterView<?> parent) 
 		{
 			// Losing the selection falls back to index 0, so OK then just closes.
 			selectedIndex = 0;
