@@ -1091,8 +1091,8 @@ public class GlobeRenderer
        float [] data = new float [populationCount];      
        float latitude = 0;
        float longitude = 0;
-       int rDataIdx = 0;
-       int cDataIdx = 0;
+       int inputIdx = 0;
+       int outputIdx = 0;
        float [] colour = new float [3];
 
        // Each record yields two endpoints, so 3 input floats become 6. This is why the buffers
@@ -1116,18 +1116,18 @@ public class GlobeRenderer
              .asFloatBuffer ();
        
        // Each input record is three floats (latitude, longitude, magnitude) and becomes one line
-       // of two endpoints, six floats, so cDataIdx advances twice as fast as rDataIdx. With the
+       // of two endpoints, six floats, so outputIdx advances twice as fast as inputIdx. With the
        // default 29850 floats that is 9950 records, 19900 endpoints and 59700 floats in each
        // output buffer.
-       for (rDataIdx = 0; rDataIdx < populationCount; rDataIdx += 3, cDataIdx += 6)
+       for (inputIdx = 0; inputIdx < populationCount; inputIdx += 3, outputIdx += 6)
           {
-          data [rDataIdx] = populationData.get (rDataIdx);
-          data [rDataIdx + 1] = populationData.get (rDataIdx + 1);
-          data [rDataIdx + 2] = populationData.get (rDataIdx + 2);
+          data [inputIdx] = populationData.get (inputIdx);
+          data [inputIdx + 1] = populationData.get (inputIdx + 1);
+          data [inputIdx + 2] = populationData.get (inputIdx + 2);
           
           // Degrees to radians:
-          latitude = (90.0f - data [rDataIdx]) * 0.017453292f;
-          longitude = (180.0f - data [rDataIdx + 1]) * 0.017453292f;
+          latitude = (90.0f - data [inputIdx]) * 0.017453292f;
+          longitude = (180.0f - data [inputIdx + 1]) * 0.017453292f;
 
           point = new PopulationPoint ();
        
@@ -1138,7 +1138,7 @@ public class GlobeRenderer
           // Magnitude m sets how far the outer endpoint reaches: radius = 1 + 1.4m. For example, m
           // = 0.1 gives 1.14, which falls in the yellow band, and the outer end lies at 1.01 ×
           // 1.14 ≈ 1.151 from the centre.
-          point.radius = 1.0f + (data [rDataIdx + 2] * 1.4f);
+          point.radius = 1.0f + (data [inputIdx + 2] * 1.4f);
 
           // Set colour based on (scaled) magnitude:
           if (point.radius < 1.1)
@@ -1184,19 +1184,19 @@ public class GlobeRenderer
              colour [2] = 0.0f;
              }
 
-          populationVertices.put (cDataIdx, point.x);
-          populationVertices.put (cDataIdx + 1, point.y);
-          populationVertices.put (cDataIdx + 2, point.z);
-          populationVertices.put (cDataIdx + 3, point.x * point.radius);
-          populationVertices.put (cDataIdx + 4, point.y * point.radius);
-          populationVertices.put (cDataIdx + 5, point.z * point.radius);
+          populationVertices.put (outputIdx, point.x);
+          populationVertices.put (outputIdx + 1, point.y);
+          populationVertices.put (outputIdx + 2, point.z);
+          populationVertices.put (outputIdx + 3, point.x * point.radius);
+          populationVertices.put (outputIdx + 4, point.y * point.radius);
+          populationVertices.put (outputIdx + 5, point.z * point.radius);
     
-          populationColors.put (cDataIdx, colour [0]);
-          populationColors.put (cDataIdx + 1, colour [1]);
-          populationColors.put (cDataIdx + 2, colour [2]);
-          populationColors.put (cDataIdx + 3, colour [0]);
-          populationColors.put (cDataIdx + 4, colour [1]);
-          populationColors.put (cDataIdx + 5, colour [2]);
+          populationColors.put (outputIdx, colour [0]);
+          populationColors.put (outputIdx + 1, colour [1]);
+          populationColors.put (outputIdx + 2, colour [2]);
+          populationColors.put (outputIdx + 3, colour [0]);
+          populationColors.put (outputIdx + 4, colour [1]);
+          populationColors.put (outputIdx + 5, colour [2]);
           }
 
        // clear only resets position and limit; the floats stay until the next loadPopulationData
